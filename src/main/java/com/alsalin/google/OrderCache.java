@@ -35,7 +35,7 @@ public class OrderCache {
 	 */
 	public  void setCache(final String nuid) {
 		Log.d("cache", "uid = " + uid + " nuid = " + nuid);
-		if (uid != nuid) {
+		if (!uid.equals(nuid)) {
 			uid = nuid;
 			
 			orderPreferencelock.lock();
