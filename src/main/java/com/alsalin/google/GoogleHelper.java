@@ -42,7 +42,7 @@ public class GoogleHelper {
 	public static int payCallback;
 	public static int sendOrderCallback;
 
-	private static Inventory sdkDetail = null;
+	private static Inventory skuDetails = null;
 	private static ArrayList<String> items = new ArrayList<String>();
 
 	private static SharedPreferences sPreferences;
@@ -238,7 +238,7 @@ public class GoogleHelper {
 			try {
 				// The inventory query fetches SKU details, whose price fields the purchase
 				// listener reads later.
-				sdkDetail = mHelper.queryInventory(true, items);
+				skuDetails = mHelper.queryInventory(true, items);
 			} catch (IabException e) {
 				e.printStackTrace();
 			}
@@ -332,7 +332,7 @@ public class GoogleHelper {
 				String purchaseData = purchase.getOriginalJson();
 				String orderId = new JSONObject(purchaseData)
 						.getString("orderId");
-				SkuDetails sku = sdkDetail.getSkuDetails(productId);
+				SkuDetails sku = skuDetails.getSkuDetails(productId);
 				String price = sku.getPrice();
 				String priceAmountMicros = sku.getPriceAmountMicros();
 				String priceCurrencyCode = sku.getPriceCurrencyCode();
