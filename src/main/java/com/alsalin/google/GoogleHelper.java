@@ -96,8 +96,7 @@ public class GoogleHelper {
 								Log.d("google play", "order related, log 8");
 								if (!orderInfo.isEmpty()) {
 									Log.d("google play", "order related, log 9");
-									JSONObject njson;
-									njson = new JSONObject(orderInfo);
+									JSONObject njson = new JSONObject(orderInfo);
 									Log.d("google play", "order related, log 10");
 									String orderId = njson.getString("orderId");
 									Log.d("google play", "order related, log 11");
@@ -147,9 +146,7 @@ public class GoogleHelper {
 			@Override
 			public void run() {
 				stoppedSendOrder = true;
-				if(sendThread!=null) {
-					sendThread=null;
-				}
+				sendThread = null;
 				Log.d("order related", "order related stop send order");
 			}
 		});
@@ -256,7 +253,6 @@ public class GoogleHelper {
 		Log.d("google pay", "items wait for consume count : " + purchasenum);
 
 		for (int i = 0; i < purchasenum; i++) {
-			String s = "purchase" + i + "type";
 			String strkey = "purchase" + i + "signature";
 			String strSignature = sPreferences.getString(strkey, "");
 			strkey = "purchase" + i + "jsoninfo";
@@ -286,9 +282,7 @@ public class GoogleHelper {
 					@Override
 					public void onQueryInventoryFinished(IabResult result,
 							Inventory inv) {
-						if (result == null || inv == null) {
-
-						} else {
+						if (result != null && inv != null) {
 							List<Purchase> purchases = inv.getAllPurchases();
 							for (Purchase purchase : purchases) {
 								mHelper.consumeAsync(purchase,
@@ -393,8 +387,6 @@ public class GoogleHelper {
 		int purchasenum = sPreferences.getInt("purchasenum", 0);
 
 		if (purchasenum < 6) {
-			String s = "purchase" + purchasenum + "type";
-
 			String strkey = "purchase" + purchasenum + "signature";
 			sEditor.putString(strkey, purchase.getSignature());
 			strkey = "purchase" + purchasenum + "jsoninfo";
@@ -493,7 +485,7 @@ public class GoogleHelper {
 
 	public static String getDeviceMode() {
 		// Spaces and hyphens become underscores, e.g. "Pixel 4-XL" gives "Pixel_4_XL".
-		return (Build.MODEL.replace(' ', '_').replace('-', '_'));
+		return Build.MODEL.replace(' ', '_').replace('-', '_');
 	}
 
 	//手机唯一ID
@@ -504,14 +496,12 @@ public class GoogleHelper {
 				+ (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10)
 				+ (Build.DEVICE.length() % 10)
 				+ (Build.MANUFACTURER.length() % 10)
-				+ (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10)
-
-		;
+				+ (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10);
 		String serial = null;
 		// The serial is read by reflection. On any failure the literal "serial" is used instead,
 		// so the id still depends on the build fields.
 		try {
-			serial = android.os.Build.class.getField("SERIAL").get(null)
+			serial = Build.class.getField("SERIAL").get(null)
 					.toString();
 
 			return "GOOGLE"
