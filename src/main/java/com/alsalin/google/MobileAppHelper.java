@@ -32,9 +32,8 @@ public class MobileAppHelper {
         new Thread(new Runnable() {
 			@Override
 			public void run() {
-				AdvertisingIdClient.Info adInfo = null;
 				try {
-					adInfo = AdvertisingIdClient.getAdvertisingIdInfo(sContext);
+					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(sContext);
 					//set Google Play advertising parameters		
 					sMobileAppTracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
 				} catch (IOException | GooglePlayServicesNotAvailableException

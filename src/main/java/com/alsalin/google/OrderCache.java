@@ -76,7 +76,6 @@ public class OrderCache {
 		if(lockedOrderCount.containsKey(orderId)) {
 			int count = lockedOrderCount.get(orderId).intValue();
 			count++;
-			lockedOrderCount.remove(orderId);
 			lockedOrderCount.put(orderId, count);
 		} else {
 			lockedOrderCount.put(orderId, 1);
